@@ -1,0 +1,186 @@
+package telbetec.nakshatra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.widget.ImageView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationListActivityTest {
+    static final String TITLE = "title: Notifications (up)\n";
+    TestServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new TestServer();
+        StaticValues.Service_url = server.url("/appservices.asmx");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    String items(String notification) {
+        return "{\"StartElement\":{\"Notification\":" + notification + "}}";
+    }
+
+    Activity load(String body) throws Exception {
+        server.body = body;
+        Activity activity = Screen.launch();
+        Screen.settle(activity);
+        return activity;
+    }
+
+    void click(int button) throws InterruptedException {
+        ((android.support.v7.app.AlertDialog) Screen.dialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void showsOneRowPerNotification() throws Exception {
+        server.body = items("[{\"Date\":\"1 Jan\",\"Message\":\"Hello\",\"ImageURL\":\"" + server.url("/a.png")
+                + "\"},{\"Date\":\"2 Jan\"}]");
+        server.delayMs = 2000;
+        Activity activity = Screen.launch();
+        assertTrue(Screen.shown(activity, R.id.progress_bar_loading_page));
+        Screen.settle(activity);
+        assertEquals(TITLE + "row: 1 Jan | Hello | image\nrow: 2 Jan\n", Screen.describe(activity));
+        assertEquals("POST /appservices.asmx/GetNotificationList ", server.lastRequest);
+    }
+
+    @Test
+    public void oneNotificationArrivesAsAnObject() throws Exception {
+        Activity activity = load(items("{\"Date\":\"1 Jan\",\"Message\":\"Hi\"}"));
+        assertEquals(TITLE + "row: 1 Jan | Hi\n", Screen.describe(activity));
+    }
+
+    @Test
+    public void showsEmptyStateWithoutNotifications() throws Exception {
+        Activity activity = load("{\"StartElement\":{\"value\":\"0\"}}");
+        assertEquals(TITLE + "empty: No Notifications Found.\n", Screen.describe(activity));
+        ImageView icon = activity.findViewById(R.id.No_Internet_Image);
+        assertEquals(R.drawable.ic_notifications_none, shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+        server.body = items("{\"Date\":\"1 Jan\"}");
+        Screen.refresh(activity);
+        Screen.settle(activity);
+        server.body = "{\"StartElement\":{}}";
+        Screen.refresh(activity);
+        Screen.settle(activity);
+        assertEquals(TITLE + "empty: No Notification Received (bold)\n", Screen.describe(activity));
+    }
+
+    @Test
+    public void serverTroubleShowsItsDialog() throws Exception {
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        closed.close();
+        String[][] cases = {
+                {"500", "Server Error | Something went wrong, sorry for the inconvenience.", "Something Went Wrong!"},
+                {"404", "Server Error | Server under maintenance, please try after some time, sorry for the inconvenience.", "Something Went Wrong!"},
+                {"closed", "Connection Timeout | Make sure your phone is connected to Internet.", "Connection Timeout!"},
+                {"slow", "Slow Connection | Make sure your phone is having Internet Access.", "Connection Timeout!"}};
+        for (String[] c : cases) {
+            server.status = c[0].equals("404") ? 404 : c[0].equals("500") ? 500 : 200;
+            server.delayMs = c[0].equals("slow") ? 11000 : 0;
+            StaticValues.Service_url = c[0].equals("closed") ? "http://127.0.0.1:" + closed.getLocalPort() : server.url("");
+            Activity activity = load("{}");
+            assertEquals(TITLE + "dialog: " + c[1] + "\n", Screen.describe(activity));
+            click(AlertDialog.BUTTON_POSITIVE);
+            assertEquals(c[0], TITLE + "empty: " + c[2] + "\n", Screen.describe(activity));
+        }
+
+        server.delayMs = 0;
+        server.status = 500;
+        Activity activity = load("{}");
+        server.status = 200;
+        server.delayMs = 1000;
+        server.body = items("{\"Date\":\"1 Jan\"}");
+        click(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(Screen.shown(activity, R.id.progress_bar_loading_page));
+        Screen.settle(activity);
+        assertEquals(TITLE + "row: 1 Jan\n", Screen.describe(activity));
+    }
+
+    @Test
+    public void withoutNetworkAsksToRetry() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) Robolectric.setupActivity(Activity.class)
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Activity activity = load(items("{\"Date\":\"1 Jan\"}"));
+        assertEquals(TITLE + "dialog: Network Problem | Please check your Internet connection. Make sure you are connected "
+                + "to a WiFi network or have Mobile Data switched on.\n", Screen.describe(activity));
+        click(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(TITLE + "empty: No Internet Connection\n", Screen.describe(activity));
+
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeRefreshLayout);
+        Screen.refresh(activity);
+        click(AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(swipe.isRefreshing());
+
+        Screen.refresh(activity);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        click(AlertDialog.BUTTON_POSITIVE);
+        Screen.settle(activity);
+        assertEquals(TITLE + "row: 1 Jan\n", Screen.describe(activity));
+    }
+
+    @Test
+    public void refreshReplacesTheRows() throws Exception {
+        Activity activity = load(items("[{\"Date\":\"1 Jan\"},{\"Date\":\"2 Jan\"}]"));
+        server.body = items("{\"Date\":\"3 Jan\"}");
+        Screen.refresh(activity);
+        Screen.settle(activity);
+        assertEquals(TITLE + "row: 3 Jan\n", Screen.describe(activity));
+    }
+
+    @Test
+    public void tappingAnImageOpensIt() throws Exception {
+        String url = server.url("/a.png");
+        Activity activity = load(items("{\"Date\":\"1 Jan\",\"ImageURL\":\"" + url + "\"}"));
+        activity.findViewById(R.id.iv_img).performClick();
+        assertTrue(activity.isFinishing());
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ImageActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(url, opened.getStringExtra("url"));
+
+        ImageActivity image = Robolectric.buildActivity(ImageActivity.class, opened).setup().get();
+        ImageView view = (ImageView) ((android.view.ViewGroup) image.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < 100 && view.getDrawable() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertNotNull(view.getDrawable());
+    }
+
+    @Test
+    public void upAndBackCloseWithSlideOut() throws Exception {
+        Activity up = load("{}");
+        up.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        Activity back = load("{}");
+        back.onBackPressed();
+        for (Activity activity : new Activity[] {up, back}) {
+            assertTrue(activity.isFinishing());
+            assertEquals(android.R.anim.slide_out_right, shadowOf(activity).getPendingTransitionExitAnimationResourceId());
+        }
+    }
+}
