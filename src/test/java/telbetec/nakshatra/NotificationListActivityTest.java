@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +56,15 @@ public class NotificationListActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Glide loads in the background: waits until the view holds the image. */
+    static void assertImageLoads(ImageView view) throws InterruptedException {
+        for (int i = 0; i < 100 && view.getDrawable() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertNotNull(view.getDrawable());
+    }
+
     @Test
     public void showsOneRowPerNotification() throws Exception {
         server.body = items("[{\"Date\":\"1 Jan\",\"Message\":\"Hello\",\"ImageURL\":\"" + server.url("/a.png")
@@ -65,6 +75,7 @@ public class NotificationListActivityTest {
         Screen.settle(activity);
         assertEquals(TITLE + "row: 1 Jan | Hello | image\nrow: 2 Jan\n", Screen.describe(activity));
         assertEquals("POST /appservices.asmx/GetNotificationList ", server.lastRequest);
+        assertImageLoads(activity.findViewById(R.id.iv_img));
     }
 
     @Test
@@ -122,7 +133,7 @@ public class NotificationListActivityTest {
 
     @Test
     public void withoutNetworkAsksToRetry() throws Exception {
-        ConnectivityManager connectivity = (ConnectivityManager) Robolectric.setupActivity(Activity.class)
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -164,12 +175,7 @@ public class NotificationListActivityTest {
         assertEquals(url, opened.getStringExtra("url"));
 
         ImageActivity image = Robolectric.buildActivity(ImageActivity.class, opened).setup().get();
-        ImageView view = (ImageView) ((android.view.ViewGroup) image.findViewById(android.R.id.content)).getChildAt(0);
-        for (int i = 0; i < 100 && view.getDrawable() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertNotNull(view.getDrawable());
+        assertImageLoads((ImageView) ((android.view.ViewGroup) image.findViewById(android.R.id.content)).getChildAt(0));
     }
 
     @Test
