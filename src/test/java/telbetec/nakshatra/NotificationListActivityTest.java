@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -22,12 +22,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationListActivityTest {
     static final String TITLE = "title: Notifications (up)\n";
     TestServer server;
+    /** Loads started after overrideExecutor(tasks) wait for tasks.runAll(). */
+    final PausedExecutorService tasks = new PausedExecutorService();
 
     @Before
     public void startServer() throws Exception {
@@ -51,7 +55,15 @@ public class NotificationListActivityTest {
         return activity;
     }
 
-    void click(int button) throws InterruptedException {
+    /** The load started last shows the progress bar until its answer is in. */
+    void assertLoadsWithProgressBar(Activity activity) throws InterruptedException {
+        assertTrue(Screen.shown(activity, R.id.progress_bar_loading_page));
+        tasks.runAll();
+        Screen.settle(activity);
+        assertFalse(Screen.shown(activity, R.id.progress_bar_loading_page));
+    }
+
+    void click(int button) {
         ((android.support.v7.app.AlertDialog) Screen.dialog()).getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -69,10 +81,9 @@ public class NotificationListActivityTest {
     public void showsOneRowPerNotification() throws Exception {
         server.body = items("[{\"Date\":\"1 Jan\",\"Message\":\"Hello\",\"ImageURL\":\"" + server.url("/a.png")
                 + "\"},{\"Date\":\"2 Jan\"}]");
-        server.delayMs = 2000;
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
         Activity activity = Screen.launch();
-        assertTrue(Screen.shown(activity, R.id.progress_bar_loading_page));
-        Screen.settle(activity);
+        assertLoadsWithProgressBar(activity);
         assertEquals(TITLE + "row: 1 Jan | Hello | image\nrow: 2 Jan\n", Screen.describe(activity));
         assertEquals("POST /appservices.asmx/GetNotificationList ", server.lastRequest);
         assertImageLoads(activity.findViewById(R.id.iv_img));
@@ -115,7 +126,7 @@ public class NotificationListActivityTest {
             StaticValues.Service_url = c[0].equals("closed") ? "http://127.0.0.1:" + closed.getLocalPort() : server.url("");
             Activity activity = load("{}");
             assertEquals(TITLE + "dialog: " + c[1] + "\n", Screen.describe(activity));
-            click(AlertDialog.BUTTON_POSITIVE);
+            click(DialogInterface.BUTTON_POSITIVE);
             assertEquals(c[0], TITLE + "empty: " + c[2] + "\n", Screen.describe(activity));
         }
 
@@ -123,11 +134,10 @@ public class NotificationListActivityTest {
         server.status = 500;
         Activity activity = load("{}");
         server.status = 200;
-        server.delayMs = 1000;
         server.body = items("{\"Date\":\"1 Jan\"}");
-        click(AlertDialog.BUTTON_NEGATIVE);
-        assertTrue(Screen.shown(activity, R.id.progress_bar_loading_page));
-        Screen.settle(activity);
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        click(DialogInterface.BUTTON_NEGATIVE);
+        assertLoadsWithProgressBar(activity);
         assertEquals(TITLE + "row: 1 Jan\n", Screen.describe(activity));
     }
 
@@ -140,17 +150,17 @@ public class NotificationListActivityTest {
         Activity activity = load(items("{\"Date\":\"1 Jan\"}"));
         assertEquals(TITLE + "dialog: Network Problem | Please check your Internet connection. Make sure you are connected "
                 + "to a WiFi network or have Mobile Data switched on.\n", Screen.describe(activity));
-        click(AlertDialog.BUTTON_NEGATIVE);
+        click(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(TITLE + "empty: No Internet Connection\n", Screen.describe(activity));
 
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeRefreshLayout);
         Screen.refresh(activity);
-        click(AlertDialog.BUTTON_NEGATIVE);
+        click(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(swipe.isRefreshing());
 
         Screen.refresh(activity);
         shadowOf(connectivity).setActiveNetworkInfo(network);
-        click(AlertDialog.BUTTON_POSITIVE);
+        click(DialogInterface.BUTTON_POSITIVE);
         Screen.settle(activity);
         assertEquals(TITLE + "row: 1 Jan\n", Screen.describe(activity));
     }
