@@ -17,7 +17,7 @@ class TestServer {
     TestServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            byte[] bytes = java.util.Base64.getDecoder().decode(PNG);
+            byte[] bytes = PNG;
             if (!exchange.getRequestURI().getPath().endsWith(".png")) {
                 lastRequest = exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
                         + new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
@@ -37,7 +37,7 @@ class TestServer {
     }
 
     /** A 1x1 red PNG. */
-    static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC";
+    static final byte[] PNG = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC");
 
     String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
