@@ -250,6 +250,9 @@ public class NotificationListActivity extends AppCompatActivity {
 
                     JSONObject mainObj=jsonObject.getJSONObject(TAG_STARTELEMENT);
                     if (mainObj.has(TAG_NOTIFICATION)) {
+                        // Cleared here too: a load still running when a refresh starts fills the
+                        // list after onRefresh cleared it.
+                        allNotiLists.clear();
                         JSONObject item = mainObj.optJSONObject(TAG_NOTIFICATION);
                         if (item == null) {
                             // optJSONObject returns null when Notification holds an array rather
@@ -263,8 +266,8 @@ public class NotificationListActivity extends AppCompatActivity {
                                 // entries never share one object.
                                 allNotiListsObj = new NotificationListDetails();
                                 // Date is read with getString, so an item without it throws. The
-                                // catch below then ends parsing, leaving the items added so far in
-                                // the list and skipping populateNotiListView.
+                                // catch below then ends parsing, skips populateNotiListView and
+                                // shows the error state.
                                 allNotiListsObj.setDate(values.getString(TAG_DATE));
                                 // Presence is tested against the item's JSON text, not its keys. A
                                 // missing field is stored as the literal string "null", which
@@ -312,7 +315,7 @@ public class NotificationListActivity extends AppCompatActivity {
                     else {
                         noInternetLayout.setVisibility(View.VISIBLE);
                         // Here the list container is hidden rather than emptied, unlike the value
-                        // branch above.
+                        // branch above; populateNotiListView shows it again.
                         linearScrolls.setVisibility(View.GONE);
                         noInternetText.setText("No Notification Received");
                         noInternetText.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
@@ -320,6 +323,10 @@ public class NotificationListActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    linearScrolls.removeAllViews();
+                    noInternetLayout.setVisibility(View.VISIBLE);
+                    noInternetIV.setImageResource(R.drawable.ic_no_internet);
+                    noInternetText.setText("Something Went Wrong!");
                 }
             }
         }
@@ -369,6 +376,8 @@ public class NotificationListActivity extends AppCompatActivity {
                 // of appending to them.
                 flag = false;
                 allNotiLists.clear();
+                // The swipe spinner takes over from a progress bar still shown by a running load.
+                pbLoading.setVisibility(View.GONE);
                 GetNotifications();
             }
         });
@@ -448,6 +457,7 @@ public class NotificationListActivity extends AppCompatActivity {
         // Rows are rebuilt from the full list on every call, so old rows are removed first.
         linearScrolls.removeAllViews();
         if (allNotiLists != null) {
+            linearScrolls.setVisibility(View.VISIBLE);
             for (int i = 0; i < allNotiLists.size(); i++) {
 
                 LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
