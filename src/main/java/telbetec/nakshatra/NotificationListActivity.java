@@ -357,12 +357,12 @@ public class NotificationListActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        linearScrolls = (LinearLayout) findViewById(R.id.linear_scroll);
-        noInternetLayout = (LinearLayout) findViewById(R.id.No_Internet_Layout);
-        noInternetIV=(ImageView) findViewById(R.id.No_Internet_Image);
-        noInternetText = (TextView) findViewById(R.id.No_Internet_Text);
-        pbLoading = (ProgressBar) findViewById(R.id.progress_bar_loading_page);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        linearScrolls = findViewById(R.id.linear_scroll);
+        noInternetLayout = findViewById(R.id.No_Internet_Layout);
+        noInternetIV=findViewById(R.id.No_Internet_Image);
+        noInternetText = findViewById(R.id.No_Internet_Text);
+        pbLoading = findViewById(R.id.progress_bar_loading_page);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         // Both start hidden. GetNotifications then shows the progress bar, since flag starts true.
         pbLoading.setVisibility(View.GONE);
         noInternetLayout.setVisibility(View.GONE);
@@ -462,11 +462,11 @@ public class NotificationListActivity extends AppCompatActivity {
 
                 LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View mLinearView = inflater.inflate(R.layout.notification_layout, null);
-                TextView tv_message = (TextView) mLinearView.findViewById(R.id.Message);
-                final TextView tv_date = (TextView) mLinearView.findViewById(R.id.Date);
+                TextView tv_message = mLinearView.findViewById(R.id.Message);
+                final TextView tv_date = mLinearView.findViewById(R.id.Date);
                 tv_message.setText(allNotiLists.get(i).getMessage());
                 tv_date.setText(allNotiLists.get(i).getDate());
-                ImageView iv_img = (ImageView) mLinearView.findViewById(R.id.iv_img);
+                ImageView iv_img = mLinearView.findViewById(R.id.iv_img);
                 // A "null" string marks a missing field, set during parsing, so that field's view
                 // is hidden instead of showing the word.
                 if (!"null".equals(allNotiLists.get(i).getDate())) {
