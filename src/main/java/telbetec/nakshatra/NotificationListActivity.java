@@ -43,7 +43,7 @@ public class NotificationListActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            if (flag) {
+            if (showProgressBar) {
                 pbLoading.setVisibility(View.VISIBLE);
             } else {
                 swipeRefreshLayout.setColorSchemeResources(R.color.colorAccent, R.color.colorPrimary, R.color.colorPrimaryDark);
@@ -90,7 +90,7 @@ public class NotificationListActivity extends AppCompatActivity {
 
             // Only the indicator that onPreExecute turned on is turned off. The empty-state layout
             // is hidden only on the refresh path.
-            if (flag) {
+            if (showProgressBar) {
                 pbLoading.setVisibility(View.GONE);
             } else {
                 swipeRefreshLayout.setRefreshing(false);
@@ -119,8 +119,8 @@ public class NotificationListActivity extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Retry goes back to the progress-bar style, because the swipe
-                                // spinner has already been stopped in the flag-false branch above.
-                                flag = true;
+                                // spinner has already been stopped in the else branch above.
+                                showProgressBar = true;
                                 GetNotifications();
                             }
                         });
@@ -158,7 +158,7 @@ public class NotificationListActivity extends AppCompatActivity {
                         .setNegativeButton("Try Again", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                flag = true;
+                                showProgressBar = true;
                                 GetNotifications();
                             }
                         });
@@ -193,7 +193,7 @@ public class NotificationListActivity extends AppCompatActivity {
                         .setNegativeButton("Try Again", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                flag = true;
+                                showProgressBar = true;
                                 GetNotifications();
                             }
                         });
@@ -228,7 +228,7 @@ public class NotificationListActivity extends AppCompatActivity {
                         .setNegativeButton("Try Again", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                flag = true;
+                                showProgressBar = true;
                                 GetNotifications();
                             }
                         });
@@ -344,7 +344,7 @@ public class NotificationListActivity extends AppCompatActivity {
      * True shows the full-screen progress bar while loading. False means a swipe-to-refresh
      * started the load, and the swipe spinner is the indicator instead.
      */
-    boolean flag = true;
+    boolean showProgressBar = true;
     AlertDialog alertDialog;
 
     @Override
@@ -363,7 +363,8 @@ public class NotificationListActivity extends AppCompatActivity {
         noInternetText = findViewById(R.id.No_Internet_Text);
         pbLoading = findViewById(R.id.progress_bar_loading_page);
         swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
-        // Both start hidden. GetNotifications then shows the progress bar, since flag starts true.
+        // Both start hidden. GetNotifications then shows the progress bar, since showProgressBar
+        // starts true.
         pbLoading.setVisibility(View.GONE);
         noInternetLayout.setVisibility(View.GONE);
 
@@ -374,7 +375,7 @@ public class NotificationListActivity extends AppCompatActivity {
             public void onRefresh() {
                 // The list is cleared before reloading so a refresh replaces the entries instead
                 // of appending to them.
-                flag = false;
+                showProgressBar = false;
                 allNotiLists.clear();
                 // The swipe spinner takes over from a progress bar still shown by a running load.
                 pbLoading.setVisibility(View.GONE);
@@ -431,7 +432,7 @@ public class NotificationListActivity extends AppCompatActivity {
                             noInternetText.setText("No Internet Connection");
                             // On a swipe-triggered load no task runs to stop the spinner, so it
                             // has to be stopped here.
-                            if (!flag) {
+                            if (!showProgressBar) {
                                 swipeRefreshLayout.setRefreshing(false);
                             }
                         }
