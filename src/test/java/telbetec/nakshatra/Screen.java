@@ -42,7 +42,7 @@ class Screen {
 
     /** Pulls the list down as a user does: the spinner turns and the refresh listener runs. */
     static void refresh(Activity activity) {
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipeRefreshLayout);
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeRefreshLayout);
         swipe.setRefreshing(true);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
     }
@@ -52,7 +52,7 @@ class Screen {
     }
 
     static String text(View parent, int id) {
-        TextView view = (TextView) parent.findViewById(id);
+        TextView view = parent.findViewById(id);
         return view != null && view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
@@ -67,7 +67,7 @@ class Screen {
         ActionBar bar = ((android.support.v7.app.AppCompatActivity) activity).getSupportActionBar();
         out.append("title: ").append(bar.getTitle())
                 .append((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0 ? " (up)" : "").append('\n');
-        ViewGroup rows = (ViewGroup) activity.findViewById(R.id.linear_scroll);
+        ViewGroup rows = activity.findViewById(R.id.linear_scroll);
         for (int i = 0; rows.getVisibility() == View.VISIBLE && i < rows.getChildCount(); i++) {
             View row = rows.getChildAt(i);
             String message = text(row, R.id.Message);
@@ -75,7 +75,7 @@ class Screen {
                     .append(row.findViewById(R.id.iv_img).getVisibility() == View.VISIBLE ? " | image" : "").append('\n');
         }
         if (shown(activity, R.id.No_Internet_Layout)) {
-            TextView empty = (TextView) activity.findViewById(R.id.No_Internet_Text);
+            TextView empty = activity.findViewById(R.id.No_Internet_Text);
             boolean bold = empty.getTypeface() != null && empty.getTypeface().getStyle() == Typeface.BOLD;
             out.append("empty: ").append(empty.getText()).append(bold ? " (bold)" : "").append('\n');
         }
